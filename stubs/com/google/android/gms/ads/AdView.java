@@ -7,7 +7,7 @@ import android.view.View;
 
 /**
  * Stand-in for the ad service's banner view, which cannot be had here: it fetches no ad and shows
- * a plain grey banner once an ad is requested.
+ * a plain dark grey banner once an ad is requested.
  */
 public class AdView extends View {
 
@@ -16,7 +16,7 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest request) {
-		setBackgroundColor(Color.LTGRAY);
+		setBackgroundColor(Color.DKGRAY);
 	}
 
 	public void pause() {
