@@ -62,7 +62,7 @@ public class BluetoothService {
 	 * Connects to the device off the main thread, dropping any earlier attempt or connection.
 	 */
 	public synchronized void connect(BluetoothDevice device) {
-		close();
+		dropConnection();
 		mConnection = new ConnectionThread(device);
 		setState(State.STATE_CONNECTING);
 		mConnection.start();
@@ -91,11 +91,11 @@ public class BluetoothService {
 	 * Closes the connection and ends its thread.
 	 */
 	public synchronized void stop() {
-		close();
+		dropConnection();
 		setState(State.STATE_NONE);
 	}
 
-	private void close() {
+	private void dropConnection() {
 		if (mConnection != null) {
 			mConnection.close();
 			mConnection = null;
@@ -109,7 +109,7 @@ public class BluetoothService {
 		if (mConnection != connection) {
 			return;
 		}
-		close();
+		dropConnection();
 		send(Constants.Message.TOAST, Constants.TOAST, message);
 		setState(State.STATE_NONE);
 	}
