@@ -33,7 +33,7 @@ public class DeviceListActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				mNewDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
+				mNewDevicesArrayAdapter.add(describe(device));
 			} else {
 				setTitle(R.string.select_device);
 				if (mNewDevicesArrayAdapter.isEmpty()) {
@@ -42,6 +42,13 @@ public class DeviceListActivity extends Activity {
 			}
 		}
 	};
+
+	/**
+	 * A list item: the name, then the address on the last line, where the click listener reads it
+	 */
+	private static String describe(BluetoothDevice device) {
+		return device.getName() + "\n" + device.getAddress();
+	}
 
 	/**
 	 * Returns the address of the picked device; the items without one are the empty-list words
@@ -68,7 +75,7 @@ public class DeviceListActivity extends Activity {
 
 		ArrayAdapter<String> pairedDevicesArrayAdapter = new ArrayAdapter<>(this, R.layout.message);
 		for (BluetoothDevice device : mBluetoothAdapter.getBondedDevices()) {
-			pairedDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
+			pairedDevicesArrayAdapter.add(describe(device));
 		}
 		if (pairedDevicesArrayAdapter.isEmpty()) {
 			pairedDevicesArrayAdapter.add(getString(R.string.none_paired));
