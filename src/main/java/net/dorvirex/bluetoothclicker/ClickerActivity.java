@@ -39,14 +39,15 @@ public class ClickerActivity extends FragmentActivity implements GestureOverlayV
 		adView.loadAd(adRequest);
 
 		// This runs only on first creation. After recreation the fragment manager restores the
-		// fragment itself, and replacing it here would add a second one. So mFragment is assigned
-		// only on this path.
+		// fragment itself, and replacing it here would add a second one, so mFragment is looked up.
 		if (savedInstanceState == null) {
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			mFragment = new BluetoothFragment();
 			transaction.replace(R.id.content_fragment, mFragment);
 			transaction.commit();
+		} else {
+			mFragment = (BluetoothFragment) getSupportFragmentManager().findFragmentById(R.id.content_fragment);
 		}
 	}
 

@@ -202,6 +202,13 @@ public class ClickerActivityTest {
 		byte[] sent = new byte[8];
 		assertEquals(8, shadowOf(socket()).getOutputStreamSink().read(sent));
 		assertArrayEquals(new byte[] {0, 0, 0, 0x22, 0, 0, 0, 0x21}, sent);
+
+		// After a rotation the restored fragment sends once it is connected again
+		ClickerActivity rotated = start().recreate().get();
+		pick(rotated);
+		awaitSubtitle(rotated, "connected to Remote");
+		rotated.findViewById(R.id.button_next).performClick();
+		assertEquals(4, shadowOf(socket()).getOutputStreamSink().available());
 	}
 
 	@Test
