@@ -127,16 +127,16 @@ public class BluetoothFragment extends Fragment {
 							// getString needs the fragment attached, so a detached fragment passes
 							// null instead. The name is whatever the last DEVICE_NAME message
 							// stored, and may still be null.
-							BluetoothFragment.this.setStatus(BluetoothFragment.this.isAdded() ? BluetoothFragment.this.getString(R.string.title_connected_to, mConnectedDeviceName) : null);
+							setStatus(isAdded() ? getString(R.string.title_connected_to, mConnectedDeviceName) : null);
 							// The adapter exists here because setupChat creates it before the
 							// service that posts these messages.
-							BluetoothFragment.this.mConversationArrayAdapter.clear();
+							mConversationArrayAdapter.clear();
 							break;
 						case STATE_CONNECTING:
-							BluetoothFragment.this.setStatus(R.string.title_connecting);
+							setStatus(R.string.title_connecting);
 							break;
 						case STATE_NONE:
-							BluetoothFragment.this.setStatus(R.string.title_not_connected);
+							setStatus(R.string.title_not_connected);
 							break;
 					}
 					break;
@@ -146,14 +146,14 @@ public class BluetoothFragment extends Fragment {
 						// Stored only while attached to an activity. Later STATE_CONNECTED
 						// subtitles read it.
 						mConnectedDeviceName = msg.getData().getString(Constants.DEVICE_NAME);
-						BluetoothFragment.this.superToast("Connected to " + mConnectedDeviceName);
+						superToast("Connected to " + mConnectedDeviceName);
 					}
 
 					break;
 				case TOAST:
 					// Try to report all Toast that may be useful to the user into our activity. In case our activity is closing there is no point and we just ignore them
 					if (activity != null) {
-						BluetoothFragment.this.superToast(msg.getData().getString(Constants.TOAST));
+						superToast(msg.getData().getString(Constants.TOAST));
 					}
 					break;
 			}
