@@ -355,9 +355,9 @@ public class BluetoothFragment extends Fragment {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		// With a non-null root, inflate attaches the layout to it and returns that root. If the
 		// activity has no toast_layout_root view, it returns the inflated layout itself.
-		View toastContent = inflater.inflate(R.layout.toast_layout, (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
+		View toastContent = inflater.inflate(R.layout.toast_layout, getActivity().findViewById(R.id.toast_layout_root));
 
-		TextView text = (TextView) toastContent.findViewById(R.id.text);
+		TextView text = toastContent.findViewById(R.id.text);
 		text.setText(message);
 
 		Toast toast = new Toast(getActivity().getApplicationContext());

@@ -30,11 +30,11 @@ public class ClickerActivity extends FragmentActivity implements GestureOverlayV
 
 		setContentView(R.layout.activity_clicker);
 
-		mGestureOverlayView = (GestureOverlayView) findViewById(R.id.gestureOverlayView);
+		mGestureOverlayView = findViewById(R.id.gestureOverlayView);
 		// This activity receives every completed gesture on the overlay through
 		// onGesturePerformed.
 		mGestureOverlayView.addOnGesturePerformedListener(this);
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
@@ -56,7 +56,7 @@ public class ClickerActivity extends FragmentActivity implements GestureOverlayV
 	public void onPause() {
 		// Ads pause before super.onPause and resume after super.onResume, so the ad is inactive
 		// whenever the activity is.
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		if (adView != null) {
 			adView.pause();
 		}
@@ -67,7 +67,7 @@ public class ClickerActivity extends FragmentActivity implements GestureOverlayV
 	@Override
 	public void onResume() {
 		super.onResume();
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		if (adView != null) {
 			adView.resume();
 		}
@@ -76,7 +76,7 @@ public class ClickerActivity extends FragmentActivity implements GestureOverlayV
 	/** Called before the activity is destroyed */
 	@Override
 	public void onDestroy() {
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		if (adView != null) {
 			adView.destroy();
 		}
