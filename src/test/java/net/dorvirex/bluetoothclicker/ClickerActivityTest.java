@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** Each job run from ClickerActivity as Android starts it; Robolectric's shadows are the other device. */
+/** The app's features, each run from ClickerActivity as Android starts it; Robolectric's shadows are the other device. */
 @RunWith(RobolectricTestRunner.class)
 public class ClickerActivityTest {
 
